@@ -62,6 +62,12 @@ class NfcReaderService : Service() {
         fun stop(context: Context) {
             context.stopService(Intent(context, NfcReaderService::class.java))
         }
+
+        // HomeActivity 포그라운드 디스패치로 받은 태그를 서비스로 넘긴다
+        fun handleTag(context: Context, tag: Tag) {
+            val intent = Intent(context, NfcReaderService::class.java).putExtra(NfcAdapter.EXTRA_TAG, tag)
+            context.startForegroundService(intent)
+        }
     }
 
     private var nfcAdapter: NfcAdapter? = null
@@ -86,6 +92,11 @@ class NfcReaderService : Service() {
         disableNfcReader()
         scope.cancel()
         Log.d(TAG, "NFC 수신 서비스 종료")
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        intent?.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)?.let { onTagDiscovered(it) }
+        return super.onStartCommand(intent, flags, startId)
     }
 
     override fun onBind(intent: Intent?): IBinder? = null

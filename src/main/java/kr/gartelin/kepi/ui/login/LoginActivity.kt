@@ -46,7 +46,7 @@ class LoginActivity : AppCompatActivity() {
         remote = SupabaseDataSource(prefs)
 
         // 이미 로그인 상태면 바로 홈으로
-        if (prefs.isLoggedIn) {
+        if (prefs.isLoggedIn()) {
             goHome()
             // Returning here skips the findViewById calls, so the view fields stay uninitialized;
             // nothing below may touch them on this path.
@@ -60,7 +60,7 @@ class LoginActivity : AppCompatActivity() {
         btnGoSettings = findViewById(R.id.btn_go_settings)
         tvHelp = findViewById(R.id.tv_login_help)
 
-        if (!prefs.isConfigured) {
+        if (!prefs.isConfigured()) {
             showMessage("서버 연결 설정을 먼저 완료해 주세요.")
         }
 
@@ -75,7 +75,7 @@ class LoginActivity : AppCompatActivity() {
             }
             // Configuration is checked again at click time because it can be completed in
             // SettingsActivity after this screen was created.
-            if (!prefs.isConfigured) {
+            if (!prefs.isConfigured()) {
                 showMessage("서버 연결 설정을 먼저 완료해 주세요.")
                 return@setOnClickListener
             }
