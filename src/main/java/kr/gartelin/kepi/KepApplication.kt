@@ -3,6 +3,7 @@ package kr.gartelin.kepi
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import androidx.work.Configuration
 import kr.gartelin.kepi.service.SyncWorker
 import kr.gartelin.kepi.util.PrefManager
 
@@ -17,7 +18,11 @@ import kr.gartelin.kepi.util.PrefManager
  * - kepi_nfc:  NFC 수집 포그라운드 서비스 채널 (IMPORTANCE_LOW)
  * - kepi_push: 서비스 푸시 알림 채널 (IMPORTANCE_DEFAULT — 기본 소리/진동)
  */
-class KepApplication : Application() {
+class KepApplication : Application(), Configuration.Provider {
+
+    // WorkManager는 첫 사용 시 이 설정으로 초기화된다 (매니페스트의 자동 초기화 대신)
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     /**
      * Channels are registered before any scheduling so that anything SyncWorker posts already has
