@@ -16,7 +16,7 @@ class SupabaseStub(dataFile: File = File("stubs/supabase-data.json"), port: Int 
 
     private val data = JSONObject(dataFile.readText())
     private val anonKey = data.getString("anonKey")
-    private val tokens = ConcurrentHashMap<String, JSONObject>()   // token -> user
+    val issuedTokens = ConcurrentHashMap<String, JSONObject>()     // token -> user
     val rawEvents = ConcurrentHashMap<String, JSONObject>()        // client_id -> row
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
@@ -49,11 +49,11 @@ class SupabaseStub(dataFile: File = File("stubs/supabase-data.json"), port: Int 
                 it.getString("email") == creds.optString("email") && it.getString("password") == creds.optString("password")
             } ?: return 400 to error("Invalid login credentials")
             val token = UUID.randomUUID().toString()
-            tokens[token] = user
+            issuedTokens[token] = user
             val userJson = JSONObject().put("id", user.getString("id")).put("email", user.getString("email"))
             return 200 to JSONObject().put("access_token", token).put("token_type", "bearer").put("user", userJson).toString()
         }
-        val user = tokens[ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
+        val user = issuedTokens[ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
             ?: return 401 to error("invalid token")
         return when (route) {
             "GET /rest/v1/workspaces" -> {
