@@ -78,7 +78,7 @@ class SupabaseStub(dataFile: File = File("stubs/supabase-data.json"), port: Int 
     private fun error(msg: String) = JSONObject().put("message", msg).toString()
 }
 
-fun main(args: Array<String>) {
-    val stub = SupabaseStub(port = args.firstOrNull()?.toInt() ?: 54321).start()
+fun main() {
+    val stub = SupabaseStub(port = Integer.getInteger("kepi.port", 54321)).start()
     println("Supabase stand-in on ${stub.url} (anon key in stubs/supabase-data.json)")
 }
