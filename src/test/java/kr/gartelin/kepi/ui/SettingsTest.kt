@@ -1,7 +1,6 @@
 package kr.gartelin.kepi.ui
 
 import android.Manifest
-import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.Button
@@ -11,7 +10,6 @@ import android.widget.Switch
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputEditText
 import kr.gartelin.kepi.R
-import kr.gartelin.kepi.TestSupport.app
 import kr.gartelin.kepi.TestSupport.logIn
 import kr.gartelin.kepi.TestSupport.prefs
 import kr.gartelin.kepi.TestSupport.startServer
@@ -20,7 +18,6 @@ import kr.gartelin.kepi.ui.login.LoginActivity
 import kr.gartelin.kepi.ui.settings.SettingsActivity
 import kr.gartelin.kepi.util.WorkspaceEntry
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before

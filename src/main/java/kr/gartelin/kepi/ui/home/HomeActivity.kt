@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 
 import java.time.LocalDate
@@ -55,7 +56,8 @@ class HomeActivity : AppCompatActivity() {
 
         binding.switchNfc.setOnCheckedChangeListener { _, checked ->
             if (checked) NfcReaderService.start(this) else NfcReaderService.stop(this)
-            updateForegroundDispatch()
+            // 상태 복원 중(onResume 이전)에는 onResume 에서 켠다
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) updateForegroundDispatch()
             refresh()
         }
 
