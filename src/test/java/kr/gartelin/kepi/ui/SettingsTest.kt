@@ -69,14 +69,17 @@ class SettingsTest {
         assertEquals("로그인됨: kim@kepi.test", activity.text(R.id.tv_login_status))
         assertTrue((dot.background as ColorDrawable).color != offColor)
 
-        // workspaces from the server; choosing one makes it active and recent
+        // workspaces from the server; each one chosen becomes active and goes first in the recent list
         activity.click(R.id.btn_load_workspaces)
         val spinner = activity.findViewById<Spinner>(R.id.spinner_workspace)
         waitUntil { spinner.adapter?.count == 2 }
+        spinner.setSelection(0)
+        waitUntil { prefs.activeWorkspaceId == "ws-plant-1" }
         spinner.setSelection(1)
         waitUntil { prefs.activeWorkspaceId == "ws-plant-2" }
         assertEquals("2공장", prefs.activeWorkspaceName)
-        assertTrue(WorkspaceEntry("ws-plant-2", "2공장") in prefs.savedWorkspaceList)
+        val recent = listOf(WorkspaceEntry("ws-plant-2", "2공장"), WorkspaceEntry("ws-plant-1", "1공장"))
+        assertEquals(recent, prefs.savedWorkspaceList)
 
         // role, a consent (with its permission asked) and the phone-node switch
         activity.findViewById<Spinner>(R.id.spinner_role).setSelection(2)
@@ -98,6 +101,7 @@ class SettingsTest {
         activity.click(R.id.btn_logout)
         assertEquals(false, prefs.isLoggedIn())
         assertEquals("로그인되지 않음", activity.text(R.id.tv_login_status))
+        assertEquals(recent, prefs.savedWorkspaceList)
     }
 
     @Test
