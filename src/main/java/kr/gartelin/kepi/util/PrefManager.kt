@@ -1,6 +1,7 @@
 package kr.gartelin.kepi.util
 
 import android.content.Context
+import android.net.Uri
 import androidx.core.content.edit
 import java.util.UUID
 
@@ -75,13 +76,13 @@ class PrefManager(context: Context) {
             // else is dropped. For example, "a|A,b|B" gives two entries, while "c" is skipped.
             return raw.split(",").mapNotNull { entry ->
                 val parts = entry.split("|")
-                if (parts.size == 2) WorkspaceEntry(parts[0], parts[1]) else null
+                if (parts.size == 2) WorkspaceEntry(Uri.decode(parts[0]), Uri.decode(parts[1])) else null
             }
         }
         set(list) {
             // Only the first 10 entries are persisted, so callers should put the most recent
-            // entries first.
-            val raw = list.take(10).joinToString(",") { "${it.id}|${it.name}" }
+            // entries first. Ids and names are URI-encoded, so a comma or pipe in a name survives.
+            val raw = list.take(10).joinToString(",") { "${Uri.encode(it.id)}|${Uri.encode(it.name)}" }
             prefs.edit { putString(KEY_WORKSPACE_LIST, raw) }
         }
 

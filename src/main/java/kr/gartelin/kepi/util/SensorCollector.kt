@@ -14,6 +14,7 @@ import android.os.Build
 import android.util.Log
 import java.time.Instant
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
@@ -153,19 +154,23 @@ class SensorCollector(
             try {
                 scanner.startScan(null, settings, callback)
                 delay(scanDurationMs)
-                // If startScan or delay throws, this is skipped and the scan is left running; a
-                // cancelled coroutine ends up in the Exception branch below and returns an empty
-                // list.
-                scanner.stopScan(callback)
                 // The strongest signal comes first, e.g. -40 ranks ahead of -70.
                 found.values.sortedByDescending { it.rssi }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: SecurityException) {
                 Log.w(TAG, "BLE 스캔 권한 없음: ${e.message}")
                 emptyList()
             } catch (e: Exception) {
                 Log.w(TAG, "BLE 스캔 오류: ${e.message}")
                 emptyList()
+            } finally {
+                // Also runs when startScan or delay throws or the coroutine is cancelled, so the
+                // scan is never left running.
+                try { scanner.stopScan(callback) } catch (_: Exception) {}
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.w(TAG, "BLE 초기화 오류: ${e.message}")
             emptyList()

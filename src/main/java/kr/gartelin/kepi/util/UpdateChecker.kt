@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import java.net.URL
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -52,6 +53,8 @@ object UpdateChecker {
             } else {
                 Log.d(TAG, "버전 최신 상태 — 업데이트 불필요")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // 네트워크 실패는 앱 사용을 차단하지 않음
             Log.e(TAG, "업데이트 체크 실패 (무시): ${e.message}")

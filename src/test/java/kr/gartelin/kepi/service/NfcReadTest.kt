@@ -1,14 +1,17 @@
 package kr.gartelin.kepi.service
 
+import android.bluetooth.BluetoothManager
 import android.nfc.NfcAdapter
 import android.nfc.tech.IsoDep
 import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import kr.gartelin.kepi.TestSupport
 import kr.gartelin.kepi.TestSupport.app
 import kr.gartelin.kepi.TestSupport.dao
 import kr.gartelin.kepi.TestSupport.prefs
 import kr.gartelin.kepi.TestSupport.waitUntil
+import kr.gartelin.kepi.util.SensorCollector
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -115,6 +118,15 @@ class NfcReadTest {
         tap(3)
         waitUntil { logged("HCE SW 오류") }
         assertTrue(events().isEmpty())
+    }
+
+    @Test
+    fun bleScanStopsWhenCancelled() {
+        prefs.consentBle = true
+        val bt = app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(bt).setEnabled(true)
+        runBlocking { withTimeoutOrNull(100) { SensorCollector(app, prefs).scanBleOnce(2000) } }
+        assertTrue(shadowOf(bt.bluetoothLeScanner).scanCallbacks.isEmpty())
     }
 
     @Test
