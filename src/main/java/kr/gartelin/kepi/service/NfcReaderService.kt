@@ -18,8 +18,6 @@ import androidx.core.app.NotificationCompat
 import java.time.Instant
 import java.util.UUID
 
-import kotlin.text.Charsets
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -151,8 +149,8 @@ class NfcReaderService : Service() {
 
         // 일반 NFC 스티커 처리
         scope.launch {
-            val sessionId = java.util.UUID.randomUUID().toString()
-            val occurredAt = java.time.Instant.now().toString()
+            val sessionId = UUID.randomUUID().toString()
+            val occurredAt = Instant.now().toString()
             val workspaceId = prefs.activeWorkspaceId
             val deviceId = prefs.deviceId
             if (workspaceId.isEmpty()) {
@@ -166,7 +164,7 @@ class NfcReaderService : Service() {
                 put("tech_list", tag.techList.joinToString(","))
             }
             enqueue(
-                clientId = java.util.UUID.randomUUID().toString(),
+                clientId = UUID.randomUUID().toString(),
                 workspaceId = workspaceId,
                 sourceKind = "nfc_tag",
                 payload = nfcPayload,
@@ -193,7 +191,7 @@ class NfcReaderService : Service() {
                     put("sensor_collected_at", tapMotion.collectedAt)
                 }
                 enqueue(
-                    clientId = java.util.UUID.randomUUID().toString(),
+                    clientId = UUID.randomUUID().toString(),
                     workspaceId = workspaceId,
                     sourceKind = "multi_axis_sensor",
                     payload = motionPayload,
@@ -218,7 +216,7 @@ class NfcReaderService : Service() {
                 if (bleDevices.isNotEmpty()) {
                     val blePayload = collector.bleDevicesToPayload(bleDevices)
                     enqueue(
-                        clientId = java.util.UUID.randomUUID().toString(),
+                        clientId = UUID.randomUUID().toString(),
                         workspaceId = workspaceId,
                         sourceKind = "bluetooth_signal",
                         payload = blePayload,
@@ -299,11 +297,11 @@ class NfcReaderService : Service() {
 
                 Log.d(TAG, "HCE 폰 노드 인증 성공: deviceId=$remoteDeviceId")
 
-                val now = java.time.Instant.now().toString()
-                val sessionId = java.util.UUID.randomUUID().toString()
+                val now = Instant.now().toString()
+                val sessionId = UUID.randomUUID().toString()
 
                 enqueue(
-                    clientId = java.util.UUID.randomUUID().toString(),
+                    clientId = UUID.randomUUID().toString(),
                     workspaceId = myWorkspaceId,
                     sourceKind = "phone_nfc_node",
                     payload = JSONObject().apply {
@@ -356,7 +354,7 @@ class NfcReaderService : Service() {
                 metadataJson = metadata.toString(),
                 deviceId = deviceId,
                 occurredAt = occurredAt,
-                null,
+                clientClockOffsetMs = null,
                 tapSessionId = tapSessionId,
                 deviceOwnerRole = prefs.deviceOwnerRole,
                 createdAt = occurredAt
