@@ -18,6 +18,8 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONArray
+import org.json.JSONObject
 
 class SensorCollector(
     private val context: Context,
@@ -180,10 +182,10 @@ class SensorCollector(
     /**
      * BLE 스캔 결과 → JSON 페이로드
      */
-    fun bleDevicesToPayload(devices: List<BleDevice>): org.json.JSONObject {
-        val arr = org.json.JSONArray()
+    fun bleDevicesToPayload(devices: List<BleDevice>): JSONObject {
+        val arr = JSONArray()
         for (d in devices) {
-            arr.put(org.json.JSONObject().apply {
+            arr.put(JSONObject().apply {
                 put("address", d.address)
                 // The "name" key is omitted, not written as null, when the device has no readable
                 // name.
@@ -191,7 +193,7 @@ class SensorCollector(
                 put("rssi", d.rssi)
             })
         }
-        return org.json.JSONObject().apply {
+        return JSONObject().apply {
             put("devices", arr)
             // device_count matches the array length, since every device adds one entry.
             put("device_count", devices.size)

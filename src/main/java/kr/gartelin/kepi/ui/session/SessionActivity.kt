@@ -2,6 +2,9 @@ package kr.gartelin.kepi.ui.session
 
 import android.os.Bundle
 import android.view.View
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -33,22 +36,22 @@ class SessionActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_session)
 
-        findViewById<android.widget.ImageButton>(R.id.btn_back).setOnClickListener { finish() }
+        findViewById<ImageButton>(R.id.btn_back).setOnClickListener { finish() }
 
         val rv = findViewById<RecyclerView>(R.id.rv_events)
         adapter = EventAdapter(emptyList())
         rv.layoutManager = LinearLayoutManager(this)
         rv.adapter = adapter
 
-        findViewById<android.widget.Button>(R.id.btn_filter_all).setOnClickListener {
+        findViewById<Button>(R.id.btn_filter_all).setOnClickListener {
             // Filter buttons only re-filter the cached list in memory and never query the DB
             // again.
             currentFilter = Filter.ALL; applyFilter()
         }
-        findViewById<android.widget.Button>(R.id.btn_filter_pending).setOnClickListener {
+        findViewById<Button>(R.id.btn_filter_pending).setOnClickListener {
             currentFilter = Filter.PENDING; applyFilter()
         }
-        findViewById<android.widget.Button>(R.id.btn_filter_synced).setOnClickListener {
+        findViewById<Button>(R.id.btn_filter_synced).setOnClickListener {
             currentFilter = Filter.SYNCED; applyFilter()
         }
 
@@ -77,10 +80,10 @@ class SessionActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tv_event_count).text = "총 ${filtered.size}건"
 
         if (filtered.isEmpty()) {
-            findViewById<android.widget.LinearLayout>(R.id.layout_empty).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.layout_empty).visibility = View.VISIBLE
             findViewById<RecyclerView>(R.id.rv_events).visibility = View.GONE
         } else {
-            findViewById<android.widget.LinearLayout>(R.id.layout_empty).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.layout_empty).visibility = View.GONE
             findViewById<RecyclerView>(R.id.rv_events).visibility = View.VISIBLE
             adapter.updateData(filtered)
         }
